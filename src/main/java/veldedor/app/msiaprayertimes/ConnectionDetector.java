@@ -1,0 +1,23 @@
+package veldedor.app.msiaprayertimes;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+/**
+ * Tells whether the device has a connected network before a fetch is started.
+ */
+public class ConnectionDetector {
+	
+	private Context context;
+	
+	public ConnectionDetector(Context context) {
+		this.context = context;
+	}
+	
+	public boolean isConnectingToInternet() {
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = cm.getActiveNetworkInfo();
+		return info != null && info.isConnected();
+	}
+}
