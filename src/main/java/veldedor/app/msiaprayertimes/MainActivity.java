@@ -314,8 +314,8 @@ public class MainActivity extends FragmentActivity{
 			// Positions outside 0–2 return null; getCount keeps the pager inside that range.
 			Fragment fragment=null;
 			switch(pos){
-			case 0: fragment=new CompassFragment(); break;
-			case 1: fragment=new TimeFragment(); break;
+			case 0: fragment=new TimeFragment(); break;
+			case 1: fragment=new CompassFragment(); break;
 			case 2: fragment=new MosqueFragment(); break;
 			}
 			return fragment;

@@ -96,6 +96,14 @@ public class TimeFragment extends Fragment {
 
         placeName.setOnClickListener(thisClick);
 
+        menu = (ImageView) rootView.findViewById(R.id.tf_menu);
+        menu.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startActivity(new Intent(getActivity(), SettingActivity.class));
+            }
+        });
+
         alarms.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -202,14 +210,8 @@ public class TimeFragment extends Fragment {
         @Override
         protected Void doInBackground(Void... params) {
             String results = "";
-            String code = "";
-            // While "firstTime" is true, the request always uses "mlk-0" and ignores any saved
-            // code. Otherwise the saved code is used, defaulting to "mlk-0".
-            if (prefs.getBoolean("firstTime", false)) {
-                code = "mlk-0";
-            } else {
-                code = prefs.getString("code", "mlk-0");
-            }
+            // The saved code is used, defaulting to "mlk-0".
+            String code = prefs.getString("code", "mlk-0");
             results = Internet.queryOnly("http://mpt.i906.my/mpt.json?code=" + code + "&filter=3");
 
             Log.d("PrayerTimeMsiaTag", "Results : " + results);
@@ -248,14 +250,9 @@ public class TimeFragment extends Fragment {
                     }
 
                     Database db = new Database(getActivity());
-                    // When "firstTime" is true, rows are added without deleting anything.
-                    // Otherwise all existing rows are deleted before the new ones are inserted.
-                    if (prefs.getBoolean("firstTime", false)) {
-                        db.addTime(times);
-                    } else {
-                        db.deleteTimes();
-                        db.addTime(times);
-                    }
+                    // All existing rows are deleted before the new ones are inserted.
+                    db.deleteTimes();
+                    db.addTime(times);
                 }
             } catch (JSONException e) {
                 Log.e("PrayerTimeMsiaTag", e.toString());
