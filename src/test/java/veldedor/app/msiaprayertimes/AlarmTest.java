@@ -1,6 +1,8 @@
 package veldedor.app.msiaprayertimes;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -8,12 +10,16 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.Switch;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class AlarmTest extends TestBase {
 
@@ -41,9 +47,15 @@ public class AlarmTest extends TestBase {
 	}
 
 	@Test
-	public void firstReceiverNotifiesOnlyForPrayersSwitchedOn() {
-		startApp();
-		context().getSharedPreferences("PrayerTimeMsiaPref", 0).edit().putBoolean("zohor", false).commit();
+	public void firstReceiverNotifiesOnlyForPrayersSwitchedOnInTheAlarmDialog() {
+		View page = page(startApp(), 0).getView();
+		MainActivityTest.tap(page.findViewById(R.id.tf_alarms));
+		ListView rows = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alarm_menu_lv);
+		assertEquals(6, rows.getAdapter().getCount());
+		Switch zohor = (Switch) rows.getAdapter().getView(2, null, rows).findViewById(R.id.alarm_menu_item_switch);
+		assertTrue(zohor.isChecked());
+		zohor.performClick();
+		assertFalse(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("zohor", true));
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		new FirstReceiver().onReceive(context(), alarm("Zohor"));
@@ -54,6 +66,7 @@ public class AlarmTest extends TestBase {
 		Notification shown = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("Asar", shown.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Time for Asar prayers.", shown.extras.getString(Notification.EXTRA_TEXT));
+		assertEquals("android.resource://veldedor.app.msiaprayertimes/" + R.raw.sound7, shown.sound.toString());
 	}
 
 	static Intent alarm(String name) {

@@ -1,19 +1,16 @@
 package veldedor.app.msiaprayertimes;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.Switch;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
@@ -23,7 +20,6 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class TimeFragmentTest extends TestBase {
 
@@ -86,20 +82,6 @@ public class TimeFragmentTest extends TestBase {
 		assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), new Database(context()).getAll().size());
 		assertNotEquals(alorGajahSubuh, today().getSubuh());
 		assertShows(page, today());
-	}
-
-	@Test
-	public void alarmSwitchesAreSavedUnderThePrayersName() {
-		View page = page(startApp(), 0).getView();
-		MainActivityTest.tap(page.findViewById(R.id.tf_alarms));
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		ListView rows = (ListView) dialog.findViewById(R.id.alarm_menu_lv);
-		assertEquals(6, rows.getAdapter().getCount());
-		Switch zohor = (Switch) rows.getAdapter().getView(2, null, rows).findViewById(R.id.alarm_menu_item_switch);
-		assertTrue(zohor.isChecked());
-		zohor.performClick();
-		assertFalse(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("zohor", true));
-		assertTrue(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("asar", false));
 	}
 
 	@Test
