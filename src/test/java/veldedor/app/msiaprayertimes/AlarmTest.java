@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Switch;
 
@@ -48,7 +49,8 @@ public class AlarmTest extends TestBase {
 
 	@Test
 	public void firstReceiverNotifiesOnlyForPrayersSwitchedOnInTheAlarmDialog() {
-		View page = page(startApp(), 0).getView();
+		TimeFragment times = (TimeFragment) page(startApp(), 0);
+		View page = times.getView();
 		MainActivityTest.tap(page.findViewById(R.id.tf_alarms));
 		ListView rows = (ListView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.alarm_menu_lv);
 		assertEquals(6, rows.getAdapter().getCount());
@@ -56,9 +58,15 @@ public class AlarmTest extends TestBase {
 		assertTrue(zohor.isChecked());
 		zohor.performClick();
 		assertFalse(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("zohor", true));
+		// Below API 11 the dialog's rows are check boxes.
+		CheckBox subuh = (CheckBox) times.new CustomMenuAdapterFroyo().getView(0, null, rows).findViewById(R.id.alarm_menu_item_checkbox);
+		assertTrue(subuh.isChecked());
+		subuh.performClick();
+		assertFalse(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("subuh", true));
 		NotificationManager nm = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
 
 		new FirstReceiver().onReceive(context(), alarm("Zohor"));
+		new FirstReceiver().onReceive(context(), alarm("Subuh"));
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 
 		new FirstReceiver().onReceive(context(), alarm("Asar"));
