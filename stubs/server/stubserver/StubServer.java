@@ -153,7 +153,10 @@ public class StubServer {
 		return "{\"meta\":{\"code\":404}}";
 	}
 
-	/** The mosques within 50 km of "lat,lng", in file order, each with its distance in whole metres. */
+	/**
+	 * The mosques within 50 km of "lat,lng", in file order, each with its distance in whole metres. A
+	 * mosque with no address in the file is sent without one, as the venue search does.
+	 */
 	static String venues(String ll) throws IOException {
 		double lat, lng;
 		try {
@@ -171,7 +174,8 @@ public class StubServer {
 			long distance = Math.round(metres(lat, lng, mLat, mLng));
 			if (distance <= 50000) {
 				venues.append(venues.length() == 0 ? "" : ",").append("{\"name\":\"").append(f[0])
-						.append("\",\"location\":{\"address\":\"").append(f[1]).append("\",\"city\":\"").append(f[2])
+						.append("\",\"location\":{").append(f[1].isEmpty() ? "" : "\"address\":\"" + f[1] + "\",")
+						.append("\"city\":\"").append(f[2])
 						.append("\",\"lat\":").append(mLat).append(",\"lng\":").append(mLng)
 						.append(",\"distance\":").append(distance).append("}}");
 			}

@@ -138,9 +138,9 @@ public class MainActivity extends FragmentActivity{
 		
 		vp.setAdapter(new SolatPagerAdapter(getSupportFragmentManager()));
 		// With three pages, a limit of 2 keeps every fragment alive while swiping, and the pager
-		// opens on the middle page.
+		// opens on the prayer times, page 0.
 		vp.setOffscreenPageLimit(2);
-		vp.setCurrentItem(1);
+		vp.setCurrentItem(0);
 		
 		otl=new View.OnTouchListener() {
 			

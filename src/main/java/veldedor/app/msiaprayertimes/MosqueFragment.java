@@ -106,8 +106,8 @@ public class MosqueFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Retry re-runs the search with the coordinates read in onCreateView; they are not
-				// read again here.
-				if(cd.isConnectingToInternet()){
+				// read again here, so without them nothing is searched.
+				if(cd.isConnectingToInternet() && canRun){
 					new GetNearestMosque().execute();
 					lv.setVisibility(View.VISIBLE);
 					errorLayout.setVisibility(View.GONE);
@@ -148,7 +148,7 @@ public class MosqueFragment extends Fragment {
 				JSONObject jsonResult=new JSONObject(result);
 				JSONObject meta=jsonResult.getJSONObject("meta");
 				// Only meta code 200 builds a list. Any other code leaves mosqueInfo null, and
-				// onPostExecute then hides the list.
+				// onPostExecute then hides the list and shows the error layout.
 				if(meta.getInt("code")==200){
 					
 					JSONObject response=jsonResult.getJSONObject("response");
@@ -163,9 +163,8 @@ public class MosqueFragment extends Fragment {
 						singleMosque.setName(singleMosqueJSON.getString("name"));
 						
 						JSONObject location=singleMosqueJSON.getJSONObject("location");
-						// getString throws if a venue lacks address or city. The catch then ends
-						// the loop, keeping only the earlier venues, unsorted.
-						String tempAddress=location.getString("address")+", "+location.getString("city");
+						// A venue may lack address or city; optString gives "" for a missing one.
+						String tempAddress=location.optString("address")+", "+location.optString("city");
 						singleMosque.setAddress(tempAddress);
 						// Converts metres to kilometres. Casting first keeps the fraction: 1250
 						// gives 1.25 rather than 1.
@@ -206,6 +205,7 @@ public class MosqueFragment extends Fragment {
 		protected void onPostExecute(Void result) {
 			if(mosqueInfo==null){
 				lv.setVisibility(View.GONE);
+				errorLayout.setVisibility(View.VISIBLE);
 			}else{
 				CustomMosque adapter=new CustomMosque(mosqueInfo);
 				lv.setAdapter(adapter);

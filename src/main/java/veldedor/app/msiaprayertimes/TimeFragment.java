@@ -56,6 +56,11 @@ public class TimeFragment extends Fragment {
     private ImageView menu;
     private ImageView pin;
     /**
+     * True while GetPrayerTime's onPostExecute reloads the view, so that loadAllTimesOnTextView
+     * shows the error layout instead of starting another fetch when no row for today was stored.
+     */
+    private boolean fetched;
+    /**
      * Index order 0 to 5 is shared by the JSON inner arrays, the adapter positions and the
      * highlight scan.
      */
@@ -107,10 +112,10 @@ public class TimeFragment extends Fragment {
         alarms.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Below API 11 the rows use CustomMenuAdapterFroyo with a CheckBox, and the text
-                // colour is swapped by hand while pressed. Otherwise CustomMenuAdapter with a
-                // Switch is used.
-                if (Build.VERSION.SDK_INT < 11) {
+                // Below API 14, which has no Switch, the rows use CustomMenuAdapterFroyo with a
+                // CheckBox, and the text colour is swapped by hand while pressed. Otherwise
+                // CustomMenuAdapter with a Switch is used.
+                if (Build.VERSION.SDK_INT < 14) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setSelected(true);
                         alarms.setTextColor(Color.WHITE);
@@ -200,7 +205,8 @@ public class TimeFragment extends Fragment {
 
     /**
      * Fetches the times for the selected code and stores one row per array entry, dated day
-     * index+1 of the captured month. It then redraws the view on the UI thread.
+     * index+1 of the month of the fetch. It then redraws the view on the UI thread, or shows the
+     * error layout when nothing was stored.
      */
     public class GetPrayerTime extends AsyncTask<Void, Void, Void> {
 
@@ -216,17 +222,17 @@ public class TimeFragment extends Fragment {
 
             Log.d("PrayerTimeMsiaTag", "Results : " + results);
 
-            // Any JSONException, including from an empty or non-JSON response, is only logged. The
-            // database keeps whatever it held before.
+            // Any JSONException, including from an empty or non-JSON response, is logged and
+            // leaves times null. The database keeps whatever it held before.
             try {
                 JSONObject jsonResult = new JSONObject(results);
-                // Nothing is stored unless meta.code is the string "200". In that case times stays
-                // null and the database is left untouched, but onPostExecute still reloads the
-                // view.
+                // Nothing is stored unless meta.code is the string "200". Otherwise times stays
+                // null, the database is left untouched and onPostExecute shows the error layout.
                 if (jsonResult.getJSONObject("meta").getString("code").equals("200")) {
                     JSONArray timesArray = jsonResult.getJSONObject("response").getJSONArray("times");
 
                     times = new ArrayList<>();
+                    current = Calendar.getInstance();
                     PrayerTimeClass singleTimes;
                     JSONArray timesArrayInner;
                     for (int i = 0; i < timesArray.length(); i++) {
@@ -234,8 +240,9 @@ public class TimeFragment extends Fragment {
                         singleTimes = new PrayerTimeClass();
                         // The date key is built without zero padding as day/month/year, with the
                         // day taken from the array index plus one and the month and year from the
-                        // field captured in onCreateView. It must keep the same shape as the key
-                        // built in loadAllTimesOnTextView, or db.getTime will never find a row.
+                        // field, set again just before this loop. It must keep the same shape as
+                        // the key built in loadAllTimesOnTextView, or db.getTime will never find a
+                        // row.
                         singleTimes.setDate((i + 1) + "/" + (current.get(Calendar.MONTH) + 1) + "/" + current.get(Calendar.YEAR));
                         // Inner array positions 0 to 5 are read in the same order as prayerList:
                         // subuh, syuruk, zohor, asar, maghrib, isyak. A missing or non-numeric
@@ -256,6 +263,7 @@ public class TimeFragment extends Fragment {
                 }
             } catch (JSONException e) {
                 Log.e("PrayerTimeMsiaTag", e.toString());
+                times = null;
             }
             return null;
         }
@@ -270,9 +278,16 @@ public class TimeFragment extends Fragment {
         @Override
         protected void onPostExecute(Void result) {
             pd.dismiss();
-            // If the fetch stored no row for today, loadAllTimesOnTextView starts another
-            // GetPrayerTime.
-            loadAllTimesOnTextView();
+            // A fetch that stored nothing shows the error layout, whose retry button fetches
+            // again. If it stored no row for today, loadAllTimesOnTextView shows it too.
+            if (times == null) {
+                mainLayout.setVisibility(View.GONE);
+                errorLayout.setVisibility(View.VISIBLE);
+            } else {
+                fetched = true;
+                loadAllTimesOnTextView();
+                fetched = false;
+            }
         }
 
     }
@@ -280,7 +295,8 @@ public class TimeFragment extends Fragment {
     /**
      * Looks up today's row by its day/month/year key. If a row exists, it fills the six times,
      * highlights the next prayer and starts AsyncAlarm. If no row exists, it fetches from the
-     * network instead, and that task calls back into this method.
+     * network instead, and that task calls back into this method, which then shows the error
+     * layout if there is still no row.
      */
     public void loadAllTimesOnTextView() {
         Database db = new Database(getActivity());
@@ -529,6 +545,9 @@ public class TimeFragment extends Fragment {
 
             (new MainActivity()).new AsyncAlarm().execute(getActivity());
 
+        } else if (fetched) {
+            mainLayout.setVisibility(View.GONE);
+            errorLayout.setVisibility(View.VISIBLE);
         } else {
             // With no row for today, a fetch is started. Its onPostExecute calls this method again
             // to read the new rows.

@@ -58,7 +58,7 @@ public class AlarmTest extends TestBase {
 		assertTrue(zohor.isChecked());
 		zohor.performClick();
 		assertFalse(context().getSharedPreferences("PrayerTimeMsiaPref", 0).getBoolean("zohor", true));
-		// Below API 11 the dialog's rows are check boxes.
+		// Below API 14 the dialog's rows are check boxes.
 		CheckBox subuh = (CheckBox) times.new CustomMenuAdapterFroyo().getView(0, null, rows).findViewById(R.id.alarm_menu_item_checkbox);
 		assertTrue(subuh.isChecked());
 		subuh.performClick();

@@ -13,10 +13,11 @@ import org.junit.Test;
 public class MainActivityTest extends TestBase {
 
 	@Test
-	public void startsWithThreePages() {
+	public void startsWithThreePagesOnThePrayerTimes() {
 		MainActivity activity = startApp();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
 		assertEquals(3, pager.getAdapter().getCount());
+		assertTrue(page(activity, pager.getCurrentItem()) instanceof TimeFragment);
 	}
 
 	@Test

@@ -37,4 +37,26 @@ public class MosqueFragmentTest extends TestBase {
 		assertEquals(Intent.ACTION_VIEW, map.getAction());
 		assertEquals("geo:3.141700,101.691300?q=3.141700,101.691300", map.getDataString());
 	}
+
+	@Test
+	public void aVenueWithoutAnAddressIsListedWithTheOthersNearestFirst() {
+		setLocation(2.2000, 102.2480);
+		ListView list = (ListView) page(startApp(), 2).getView().findViewById(R.id.mosque_lv);
+		String[] names = {"Masjid Kampung Hulu", "Masjid Tengkera", "Masjid Selat Melaka", "Masjid Al-Azim"};
+		assertEquals(names.length, list.getAdapter().getCount());
+		for (int i = 0; i < names.length; i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			assertEquals(names[i], ((TextView) row.findViewById(R.id.mosque_item_name)).getText().toString());
+		}
+	}
+
+	@Test
+	public void withNoKnownLocationRetryKeepsTheErrorLayoutShown() {
+		setLocation(Double.NaN, 0);
+		View page = page(startApp(), 2).getView();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.error_layout_mosque).getVisibility());
+		page.findViewById(R.id.error_button_mosque).performClick();
+		idle();
+		assertEquals(View.VISIBLE, page.findViewById(R.id.error_layout_mosque).getVisibility());
+	}
 }

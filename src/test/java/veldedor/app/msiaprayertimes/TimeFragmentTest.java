@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -82,6 +83,20 @@ public class TimeFragmentTest extends TestBase {
 		assertEquals(Calendar.getInstance().getActualMaximum(Calendar.DAY_OF_MONTH), new Database(context()).getAll().size());
 		assertNotEquals(alorGajahSubuh, today().getSubuh());
 		assertShows(page, today());
+	}
+
+	@Test
+	public void aFetchThatStoresNoRowForTodayShowsTheErrorLayoutAndFetchesNoMore() {
+		View page = page(startApp(), 0).getView();
+		new Database(context()).deleteTimes();
+		context().getSharedPreferences("PrayerTimeMsiaPref", 0).edit().putString("code", "xxx-0").commit();
+		page.findViewById(R.id.error_button).performClick();
+		for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		}
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(View.VISIBLE, page.findViewById(R.id.error_layout).getVisibility());
+		assertEquals(View.GONE, page.findViewById(R.id.main_layout).getVisibility());
 	}
 
 	@Test
