@@ -231,34 +231,33 @@ public class MainActivity extends FragmentActivity{
 		for(i = 0; i < times.size(); i++)
 		{
 			AlarmPrayerClass subuhClass = new AlarmPrayerClass();
-			// Stored values are seconds. Casting before multiplying avoids int overflow:
-			// 1,400,000,000 s becomes 1,400,000,000,000 ms, far past the int limit.
-			subuhClass.setTime((long)times.get(i).getSubuh() * (long)1000);
+			// Stored values are seconds; the alarms take milliseconds.
+			subuhClass.setTime(times.get(i).getSubuh() * 1000);
 			subuhClass.setAlarmName("Subuh");
 			subuhClass.setAlarmDesc("Time for Subuh prayers."); 
 			
 			AlarmPrayerClass syurukClass = new AlarmPrayerClass();
-			syurukClass.setTime((long)times.get(i).getSyuruk() * (long)1000);
+			syurukClass.setTime(times.get(i).getSyuruk() * 1000);
 			syurukClass.setAlarmName("Syuruk");
 			syurukClass.setAlarmDesc("Time for Syuruk prayers.");
 			
 			AlarmPrayerClass zohorClass = new AlarmPrayerClass();
-			zohorClass.setTime((long)times.get(i).getZohor() * (long)1000);
+			zohorClass.setTime(times.get(i).getZohor() * 1000);
 			zohorClass.setAlarmName("Zohor");
 			zohorClass.setAlarmDesc("Time for Zohor prayers.");
 			
 			AlarmPrayerClass asarClass = new AlarmPrayerClass();
-			asarClass.setTime((long)times.get(i).getAsar() * (long)1000);
+			asarClass.setTime(times.get(i).getAsar() * 1000);
 			asarClass.setAlarmName("Asar");
 			asarClass.setAlarmDesc("Time for Asar prayers.");
 			
 			AlarmPrayerClass maghribClass = new AlarmPrayerClass();
-			maghribClass.setTime((long)times.get(i).getMaghrib() * (long)1000);
+			maghribClass.setTime(times.get(i).getMaghrib() * 1000);
 			maghribClass.setAlarmName("Maghrib");
 			maghribClass.setAlarmDesc("Time for Maghrib prayers.");
 			
 			AlarmPrayerClass isyakClass = new AlarmPrayerClass();
-			isyakClass.setTime((long)times.get(i).getIsyak() * (long)1000);
+			isyakClass.setTime(times.get(i).getIsyak() * 1000);
 			isyakClass.setAlarmName("Isyak");
 			isyakClass.setAlarmDesc("Time for Isyak prayers.");
 			

@@ -65,7 +65,7 @@ public class PlaceListClass extends Activity  {
 		super.onCreate(savedInstanceState);
 		// Must run before setContentView, because window features cannot be requested once content
 		// has been added.
-		this.requestWindowFeature((int) Window.FEATURE_NO_TITLE);
+		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.place_list);
 		// Sorts the array in place before the adapter wraps it, so the list shows in ascending
 		// String order. That order is case-sensitive.
@@ -98,10 +98,10 @@ public class PlaceListClass extends Activity  {
 					long id) {
 				Database db = new Database(PlaceListClass.this);	
 				// The name shown is the key used to look up the code.
-				String code = db.getCode(aa.getItem(position).toString());
+				String code = db.getCode(aa.getItem(position));
 				Intent result = new Intent();
 				result.putExtra("code", code);
-				result.putExtra("place", aa.getItem(position).toString());
+				result.putExtra("place", aa.getItem(position));
 				// The caller reads the "code" and "place" extras. Keep these keys in step with it.
 				setResult(RESULT_OK, result);
 				finish(); // manual close activity
