@@ -67,7 +67,7 @@ public class MainActivity extends FragmentActivity{
 		setContentView(R.layout.activity_main);
 		
 		// Below API 11 the banner is hidden and inter stays null.
-		if(Build.VERSION.SDK_INT<11){
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.HONEYCOMB){
 			((AdView)findViewById(R.id.adView)).setVisibility(View.GONE);
 		}else{
 			AdView aView=(AdView)findViewById(R.id.adView);

@@ -38,7 +38,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class TimeFragment extends Fragment {
 
     private ConnectionDetector cd;
@@ -115,7 +115,7 @@ public class TimeFragment extends Fragment {
                 // Below API 14, which has no Switch, the rows use CustomMenuAdapterFroyo with a
                 // CheckBox, and the text colour is swapped by hand while pressed. Otherwise
                 // CustomMenuAdapter with a Switch is used.
-                if (Build.VERSION.SDK_INT < 14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     if (event.getAction() == MotionEvent.ACTION_DOWN) {
                         v.setSelected(true);
                         alarms.setTextColor(Color.WHITE);
