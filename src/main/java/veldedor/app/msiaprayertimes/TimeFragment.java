@@ -128,7 +128,7 @@ public class TimeFragment extends Fragment {
                         // rl is only a parent for resolving the layout parameters while inflating.
                         // It is never attached, because attachToRoot is false.
                         RelativeLayout rl = new RelativeLayout(getActivity());
-                        android.widget.RelativeLayout.LayoutParams rlParams = new android.widget.RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         rl.setLayoutParams(rlParams);
                         View alarmView = inflater.inflate(R.layout.alarm_menu, rl, false);
@@ -156,7 +156,7 @@ public class TimeFragment extends Fragment {
 
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         RelativeLayout rl = new RelativeLayout(getActivity());
-                        android.widget.RelativeLayout.LayoutParams rlParams = new android.widget.RelativeLayout.LayoutParams(
+                        RelativeLayout.LayoutParams rlParams = new RelativeLayout.LayoutParams(
                                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
                         rl.setLayoutParams(rlParams);
                         View alarmView = inflater.inflate(R.layout.alarm_menu, rl, false);
@@ -215,10 +215,9 @@ public class TimeFragment extends Fragment {
 
         @Override
         protected Void doInBackground(Void... params) {
-            String results = "";
             // The saved code is used, defaulting to "mlk-0".
             String code = prefs.getString("code", "mlk-0");
-            results = Internet.queryOnly("http://mpt.i906.my/mpt.json?code=" + code + "&filter=3");
+            String results = Internet.queryOnly("http://mpt.i906.my/mpt.json?code=" + code + "&filter=3");
 
             Log.d("PrayerTimeMsiaTag", "Results : " + results);
 
@@ -417,7 +416,6 @@ public class TimeFragment extends Fragment {
             long currentInMillis = current.getTimeInMillis();
 
             // Highlight the next upcoming prayer; after Isyak, Isyak stays highlighted
-            subuh:
             for (int i = 0; i < 6; i++) {
                 if (i == 0 && currentInMillis < times.getSubuh() * 1000) {
                     subuh.setTextColor(Color.parseColor("#223c4a"));
@@ -434,7 +432,7 @@ public class TimeFragment extends Fragment {
                     isyakLabel.setTextColor(Color.parseColor("#ffffff"));
                     nextPrayerName.setText(subuhLabel.getText().toString().toUpperCase());
                     nextPrayerTime.setText(subuh.getText());
-                    break subuh;
+                    break;
                 }
                 if (i == 1 && currentInMillis < times.getSyuruk() * 1000) {
                     subuh.setTextColor(Color.parseColor("#ffffff"));
@@ -451,7 +449,7 @@ public class TimeFragment extends Fragment {
                     isyakLabel.setTextColor(Color.parseColor("#ffffff"));
                     nextPrayerName.setText(syurukLabel.getText().toString().toUpperCase());
                     nextPrayerTime.setText(syuruk.getText());
-                    break subuh;
+                    break;
                 }
                 if (i == 2 && currentInMillis < times.getZohor() * 1000) {
                     subuh.setTextColor(Color.parseColor("#ffffff"));
@@ -468,7 +466,7 @@ public class TimeFragment extends Fragment {
                     isyakLabel.setTextColor(Color.parseColor("#ffffff"));
                     nextPrayerName.setText(zohorLabel.getText().toString().toUpperCase());
                     nextPrayerTime.setText(zohor.getText());
-                    break subuh;
+                    break;
                 }
                 if (i == 3 && currentInMillis < times.getAsar() * 1000) {
                     subuh.setTextColor(Color.parseColor("#ffffff"));
@@ -485,7 +483,7 @@ public class TimeFragment extends Fragment {
                     isyakLabel.setTextColor(Color.parseColor("#ffffff"));
                     nextPrayerName.setText(asarLabel.getText().toString().toUpperCase());
                     nextPrayerTime.setText(asar.getText());
-                    break subuh;
+                    break;
                 }
                 if (i == 4 && currentInMillis < times.getMaghrib() * 1000) {
                     subuh.setTextColor(Color.parseColor("#ffffff"));
@@ -502,7 +500,7 @@ public class TimeFragment extends Fragment {
                     isyakLabel.setTextColor(Color.parseColor("#ffffff"));
                     nextPrayerName.setText(maghribLabel.getText().toString().toUpperCase());
                     nextPrayerTime.setText(maghrib.getText());
-                    break subuh;
+                    break;
                 }
                 if (i == 5) {
                     if (currentInMillis < times.getIsyak() * 1000) {
@@ -520,7 +518,7 @@ public class TimeFragment extends Fragment {
                         isyakLabel.setTextColor(Color.parseColor("#223c4a"));
                         nextPrayerName.setText(isyakLabel.getText().toString().toUpperCase());
                         nextPrayerTime.setText(isyak.getText());
-                        break subuh;
+                        break;
                     } else {
                         subuh.setTextColor(Color.parseColor("#ffffff"));
                         subuhLabel.setTextColor(Color.parseColor("#ffffff"));
@@ -538,7 +536,7 @@ public class TimeFragment extends Fragment {
                         // nextPrayerTime shows today's Isyak time, even though it has already
                         // passed.
                         nextPrayerTime.setText(isyak.getText());
-                        break subuh;
+                        break;
                     }
                 }
             }
