@@ -628,7 +628,7 @@ public class TimeFragment extends Fragment {
             }
 
             TextView tv = (TextView) convertView.findViewById(R.id.alarm_menu_item_name);
-            final CheckBox mySwitch = (CheckBox) convertView.findViewById(R.id.alarm_menu_item_checkbox);
+            final CheckBox myCheckBox = (CheckBox) convertView.findViewById(R.id.alarm_menu_item_checkbox);
 
             tv.setText(prayerList[position]);
             tv.setTextColor(Color.WHITE);
@@ -636,98 +636,98 @@ public class TimeFragment extends Fragment {
             // The tag is set before setChecked below. On a recycled row, the previous listener is
             // still attached when setChecked runs. If it fires, it reads this tag and writes this
             // row's own key with the value just read from prefs, so it changes nothing.
-            mySwitch.setTag(position);
+            myCheckBox.setTag(position);
             // A missing preference is seeded as true and committed the first time its row is
             // drawn. An alarm with no stored choice therefore shows, and is saved, as enabled.
             switch (position) {
                 case 0:
                     if (prefs.contains("subuh")) {
                         if (prefs.getBoolean("subuh", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("subuh", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
 
                 case 1:
                     if (prefs.contains("syuruk")) {
                         if (prefs.getBoolean("syuruk", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("syuruk", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
 
                 case 2:
                     if (prefs.contains("zohor")) {
                         if (prefs.getBoolean("zohor", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("zohor", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
 
                 case 3:
                     if (prefs.contains("asar")) {
                         if (prefs.getBoolean("asar", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("asar", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
 
                 case 4:
                     if (prefs.contains("maghrib")) {
                         if (prefs.getBoolean("maghrib", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("maghrib", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
 
                 case 5:
                     if (prefs.contains("isyak")) {
                         if (prefs.getBoolean("isyak", false)) {
-                            mySwitch.setChecked(true);
+                            myCheckBox.setChecked(true);
                         } else {
-                            mySwitch.setChecked(false);
+                            myCheckBox.setChecked(false);
                         }
                     } else {
                         editor.putBoolean("isyak", true);
                         editor.commit();
-                        mySwitch.setChecked(true);
+                        myCheckBox.setChecked(true);
                     }
                     break;
             }
 
             // The listener is attached after the initial setChecked, so drawing this row with a
             // fresh view never writes back. Only user toggles do.
-            mySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            myCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // The position comes back from the tag set before setChecked, not from
