@@ -31,7 +31,7 @@ public class SettingActivity extends PreferenceActivity {
 		// stale until this activity is recreated.
 		final TimeZone tz = TimeZone.getDefault();
 		
-		Preference prefFTZ = findPreference("prefSTZ");
+		Preference prefSTZ = findPreference("prefSTZ");
 		Preference rateUs = findPreference("rateUs");
 		Preference emailUs = findPreference("emailUs");
 		Preference aboutUs = findPreference("aboutUs");
@@ -40,9 +40,9 @@ public class SettingActivity extends PreferenceActivity {
 		
 		// Passing false gives the standard-time short name, followed by the zone ID, e.g. "MYT
 		// (Asia/Kuala_Lumpur)".
-		prefFTZ.setSummary( tz.getDisplayName(false, TimeZone.SHORT) + " (" + tz.getID() + ")");
+		prefSTZ.setSummary( tz.getDisplayName(false, TimeZone.SHORT) + " (" + tz.getID() + ")");
 		
-		prefFTZ.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
+		prefSTZ.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
 				Intent i = 
